@@ -1,0 +1,4 @@
+package de.telvarex.bahnhoftafel;
+
+public class BillingHelper {
+}

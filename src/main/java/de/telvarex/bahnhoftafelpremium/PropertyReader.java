@@ -1,0 +1,66 @@
+package de.telvarex.bahnhoftafelpremium;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+public class PropertyReader{
+    private Context context;
+     
+
+    public PropertyReader(Context context){
+       this.context=context;
+    }
+
+    public Properties getMyProperties(String property){
+       
+    	Properties properties = new Properties();
+        AssetManager assetManager = this.context.getAssets();
+        InputStream inputStream=null; 
+        try {
+                inputStream = assetManager.open(property);
+                properties.load(inputStream);
+        } catch (Exception e) {
+                System.out.print(e.getMessage());
+        }                  
+        return properties;  
+    }
+    
+    
+    public String getProperty(String Urlproperties, String name) {
+    	
+      Properties properties = new Properties();
+      properties=this.getMyProperties(Urlproperties);
+      String value=properties.getProperty(name);
+      return(value);
+      
+    	  
+      }
+    
+    
+    public void setProperty(String Urlproperties, String name,String value) {
+    	
+
+        Properties properties = new Properties();
+        properties=this.getMyProperties(Urlproperties);
+        properties.setProperty(name,value);
+
+        OutputStream outputstream=null;
+        try {
+            outputstream =  new FileOutputStream("file");
+            properties.store(outputstream,null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    	  
+      }
+
+
+
+
+}
