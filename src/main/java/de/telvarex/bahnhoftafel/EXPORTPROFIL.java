@@ -32,7 +32,7 @@ public class EXPORTPROFIL extends AppCompatActivity {
         Log.d("EXPORT", "Starte loadProfileNumber");
         SharedPreferences settings = getSharedPreferences("bahnhoftafel_PreferenceFile", Context.MODE_PRIVATE);
         Log.d("EXPORT", "Settings erstellt ");
-        String profil =  settings.getString("id", "id");
+        String profil =  settings.getString("profil", "id");
         Log.d("EXPORT", "Profilnummer " + profil);
         Intent data = new Intent();
         data.putExtra("profil", profil);

@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity
                                {ll.setVisibility(View.GONE);
                                 myWebView.loadUrl("javascript:toggle()");
                                 menu_show = false;
-                                myWebView.loadUrl(secureProt+"://dep.example/bhf/hilfe.php?" + profil + "&v=Pro2");}});
+                                myWebView.loadUrl(secureProt+"://dep.example/bhf/hilfe.php?" + profil + "&v=Pro2" + (darkmode ? "&darkmode" : ""));}});
                              }
                         else
                              { textView4.setTextColor(Color.parseColor("#4cffffff"));

@@ -140,7 +140,7 @@ public class MyWebViewClient extends WebViewClient {
 	super.onPageFinished(view, url);
 
 		try {
-			if (url.contains("tafn.de"))
+			if (url.contains("dep.example"))
 				mainActivity.onLoad();
 		}
 		catch (Exception e) {};
