@@ -95,6 +95,10 @@ public class Host {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    static void connectNetworkOff() {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
     static void grantLocation() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -146,6 +150,16 @@ public class Host {
         giveFix(50.94, 6.96);
         idleUntil("the board home", () -> lastLoad(main).contains("&v=Pro2"));
         return main;
+    }
+
+    /** A device delivers PROVIDERS_CHANGED once to each receiver, however often it registered with the same filter. */
+    static void switchGps() {
+        Intent intent = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+        shadowOf(app()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(intent.getAction()))
+                .map(wrapper -> wrapper.broadcastReceiver).distinct()
+                .forEach(receiver -> receiver.onReceive(app(), intent));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static List<String> loads(MainActivity main) {
