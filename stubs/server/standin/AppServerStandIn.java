@@ -12,10 +12,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AppServerStandIn {
+    /** Each address answered, in order. */
+    public static final List<String> answered = Collections.synchronizedList(new ArrayList<>());
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -48,6 +53,7 @@ public class AppServerStandIn {
             default:
                 body = null;
         }
+        answered.add(uri.toString());
         System.out.println("server stand-in: " + uri + " -> " + (body == null ? "404" : body));
         byte[] bytes = (body == null ? "not found" : body + "\n").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);

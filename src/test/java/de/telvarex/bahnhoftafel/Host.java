@@ -179,11 +179,10 @@ public class Host {
         return String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    /** Runs what may end the process, stops System.exit and tells whether it was reached. */
+    /** Runs what may end the process, stops System.exit (even where the app catches what stops it) and tells whether it was reached. */
     @SuppressWarnings("removal")
     static boolean exits(Runnable run) {
-        class Exit extends SecurityException {
-        }
+        boolean[] reached = {false};
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
@@ -191,16 +190,17 @@ public class Host {
 
             @Override
             public void checkExit(int status) {
-                throw new Exit();
+                reached[0] = true;
+                throw new SecurityException("System.exit(" + status + ") stopped");
             }
         });
         try {
             run.run();
-            return false;
-        } catch (Exit exit) {
-            return true;
+        } catch (SecurityException stopped) {
+            // the process would have ended here
         } finally {
             System.setSecurityManager(null);
         }
+        return reached[0];
     }
 }
