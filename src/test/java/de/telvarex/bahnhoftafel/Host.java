@@ -148,7 +148,7 @@ public class Host {
         placeName("Köln");
         MainActivity main = launch();
         giveFix(50.94, 6.96);
-        idleUntil("the board home", () -> lastLoad(main).contains("&v=Pro2"));
+        idleUntil("the board home", () -> lastLoad(main).equals(main.getUrl()));
         return main;
     }
 
