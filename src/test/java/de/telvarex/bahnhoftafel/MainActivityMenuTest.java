@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.AppServerStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMenuTest {
     private static final String IRIS = "https://iris.noncd.db.de/wbt/js/index.html?bhf=KK&typ=ab&style=ab";
@@ -55,6 +57,10 @@ public class MainActivityMenuTest {
 
     private void awaitLoad(String url) throws InterruptedException {
         Host.idleUntil(url, () -> Host.lastLoad(main).equals(url));
+    }
+
+    private static void awaitServerCall(String url) throws InterruptedException {
+        Host.idleUntil(url, () -> AppServerStandIn.answered.contains(url));
     }
 
     @Test
@@ -196,6 +202,7 @@ public class MainActivityMenuTest {
         click(R.id.checkCountdown);
         assertEquals(IRIS + "&typ=cd", Host.lastLoad(main));
         assertEquals("true", main.loadPreferences("countdown", "-1"));
+        awaitServerCall("http://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=1");
 
         openMenu();
         click(R.id.checkFern);
@@ -207,6 +214,7 @@ public class MainActivityMenuTest {
         click(R.id.checkCountdown);
         assertEquals(serverAnswer("&zugtyp=1"), Host.lastLoad(main));
         assertEquals("false", main.loadPreferences("countdown", "-1"));
+        awaitServerCall("http://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=0");
     }
 
     @Test
