@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -70,6 +71,11 @@ public class Host {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return places;
+        }
+
+        @Resetter
+        public static void reset() {
+            places = Collections.emptyList();
         }
     }
 
