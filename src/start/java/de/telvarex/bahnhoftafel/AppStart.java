@@ -31,17 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        double latitude = Double.parseDouble(System.getProperty("lat", "50.94"));
-        double longitude = Double.parseDouble(System.getProperty("lng", "6.96"));
-        Host.useServer();
-        Host.connectNetwork();
-        Host.grantLocation();
-        Host.placeName(System.getProperty("place", "Köln"));
-        MainActivity main = Host.launch();
-        print(main);
-        Host.giveFix(latitude, longitude);
-        print(main);
-        Host.idleUntil("the board home", () -> Host.lastLoad(main).equals(main.getUrl()));
-        print(main);
+        Host.startBoard(System.getProperty("place", "Köln"), Double.parseDouble(System.getProperty("lat", "50.94")),
+                Double.parseDouble(System.getProperty("lng", "6.96")), this::print);
     }
 }

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /** The device's part under Robolectric, for the tests and the start: network, location, geocoder, WebView, server. */
 public class Host {
@@ -148,13 +149,22 @@ public class Host {
 
     /** Job 1 on a device with a network, location permission and a fix at Köln: returns once the board is loaded. */
     static MainActivity startBoard() throws Exception {
+        return startBoard("Köln", 50.94, 6.96, main -> {
+        });
+    }
+
+    /** Job 1 with a fix at the given place; afterStep sees the app after its launch, the fix and the board's load. */
+    static MainActivity startBoard(String place, double latitude, double longitude, Consumer<MainActivity> afterStep) throws Exception {
         useServer();
         connectNetwork();
         grantLocation();
-        placeName("Köln");
+        placeName(place);
         MainActivity main = launch();
-        giveFix(50.94, 6.96);
+        afterStep.accept(main);
+        giveFix(latitude, longitude);
+        afterStep.accept(main);
         idleUntil("the board home", () -> lastLoad(main).equals(main.getUrl()));
+        afterStep.accept(main);
         return main;
     }
 
