@@ -17,11 +17,11 @@ public class CheckServer implements Runnable {
     public void run() {
 
         String returnCode = checkUrl("https://www.app-server.example/bhf/status.php");
-        if (returnCode.matches("ok")) {
+        if ("ok".equals(returnCode)) {
             sRunnable.setLine("https");
         } else {
             returnCode = checkUrl("http://www.app-server.example/bhf/status.php");
-            if (returnCode.matches("ok")) {
+            if ("ok".equals(returnCode)) {
                 sRunnable.setLine("http");
             } else {
                 sRunnable.setLine("error");
@@ -57,6 +57,7 @@ public class CheckServer implements Runnable {
 
         try {
             line = reader.readLine();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {

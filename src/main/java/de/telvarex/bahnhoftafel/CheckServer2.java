@@ -44,6 +44,7 @@ public class CheckServer2 implements Runnable {
 
         try {
             line = reader.readLine();
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {

@@ -67,7 +67,7 @@ public class LoadUrl implements Runnable {
             try {
                 bd = loadUrl(url2);
                 String s = bd.readLine();
-                result += s;
+                if (s != null) { result = (result == null ? "" : result) + s; }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -79,7 +79,7 @@ public class LoadUrl implements Runnable {
         if(result==null)
         {result = "";}
             Log.d("WidgetConfig","LoadUrl Ergebnis "+ result);
-        if(sRunnable!=null && !result.matches("")) {
+        if(sRunnable!=null) {
             if(result !=null)
             {
                 sRunnable.setresult(result);

@@ -97,7 +97,7 @@ public class LocationHelper {
             }
             catch(Exception e)
             {
-                Log.e(TAG,e.getMessage());
+                Log.e(TAG,String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }

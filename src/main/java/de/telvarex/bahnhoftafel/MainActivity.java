@@ -485,7 +485,7 @@ private void replace_countdown_in_url() {
             reloadTraintype("2");
         }
         else if (!nah.isChecked() && !fern.isChecked()) { //nicht erlaubt
-            Toast.makeText(this, "Es kann nicht kein Typ ansgewÃ¤hlt werden", Toast.LENGTH_LONG);
+            Toast.makeText(this, "Es kann nicht kein Typ ansgewÃ¤hlt werden", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -601,7 +601,7 @@ private void replace_countdown_in_url() {
     }
 
     public String getParamaterFromUrl(String url,String parameter,int pos){
-        String value=url.substring(url.indexOf("parameter")+parameter.length()-1,pos-1);
+        String value=url.substring(url.indexOf(parameter)+parameter.length()-1,pos-1);
         return value;
 
     }
@@ -637,7 +637,7 @@ private void replace_countdown_in_url() {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#5bc0de"));
         }
         catch (Exception e){
-            Log.e("BAHNTAFEL", e.getLocalizedMessage());
+            Log.e("BAHNTAFEL", String.valueOf(e.getLocalizedMessage()));
         }
 
     }
@@ -673,7 +673,7 @@ private void replace_countdown_in_url() {
                     alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#5bc0de"));
             }
             catch (Exception e){
-                Log.e("BAHNTAFEL", e.getLocalizedMessage());
+                Log.e("BAHNTAFEL", String.valueOf(e.getLocalizedMessage()));
             }
          }
         else
@@ -840,12 +840,14 @@ private void replace_countdown_in_url() {
     @Override
     public void onStart()
         { super.onStart();
+          try { unregisterReceiver(mGpsSwitchStateReceiver); } catch (IllegalArgumentException notRegistered) {}
           registerReceiver(mGpsSwitchStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
 
     @Override
     public void onResume()
         { super.onResume();
+          try { unregisterReceiver(mGpsSwitchStateReceiver); } catch (IllegalArgumentException notRegistered) {}
           registerReceiver(mGpsSwitchStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
 
@@ -1058,12 +1060,12 @@ private void replace_countdown_in_url() {
                                     { String city = "";
                                       try { if (listAddresses.size() > 0) { city = listAddresses.get(0).getLocality();}}
                                       catch(NullPointerException ne){ Log.e(TAG,"Error retrievieng city");}
-                                      if (!city.matches("")) { url += "&" + city; }
+                                      if (city != null && !city.matches("")) { url += "&" + city; }
                                     }
                                 else { cancelGPS=true; }
                                  try
                                  {if (alertDialogBuilder !=null && alertDialogBuilder.isShowing()) {  alertDialogBuilder.dismiss(); }}
-                                 catch (IllegalArgumentException i) { Log.e(TAG,i.getMessage());}
+                                 catch (IllegalArgumentException i) { Log.e(TAG,String.valueOf(i.getMessage()));}
 
                                  if(!cancelGPS){ initializeWebView(url); }
                               }
@@ -1073,7 +1075,7 @@ private void replace_countdown_in_url() {
 
                           locationManager.removeUpdates(this);
                           try {alertDialogBuilder.dismiss();}
-                          catch(Exception e) { Log.e(TAG,e.getMessage()); }
+                          catch(Exception e) { Log.e(TAG,String.valueOf(e.getMessage())); }
                           locationManager.removeUpdates(this);
                     }
                     public void onStatusChanged(String s, int i, Bundle bundle) {}
@@ -1083,7 +1085,7 @@ private void replace_countdown_in_url() {
                 }
                    }
                catch (Exception e)
-                    { Log.e(TAG,e.getMessage().toString());
+                    { Log.e(TAG,String.valueOf(e.getMessage()));
                       Log.e(TAG,e.getStackTrace().toString());e.printStackTrace();}
           }
         else {cancelGPS = true; dialogopen=false; initializeWebView(url); }
@@ -1130,6 +1132,7 @@ private void replace_countdown_in_url() {
 
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Wiederholen", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                      timeout = false;
                       CheckServer worker = new CheckServer();
                       worker.setActivityRunnable(new PHPTestResultRunnable());
                       worker.setActivityCallbackHandler(messageHandler);

@@ -60,7 +60,7 @@ public class MyWebViewClient extends WebViewClient {
 	intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { address });
 	intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 	intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-	intent.putExtra(android.content.Intent.EXTRA_CC, cc); intent.setType("message/rfc822");
+	if (cc != null) intent.putExtra(android.content.Intent.EXTRA_CC, new String[] { cc }); intent.setType("message/rfc822");
 	return intent; }
 
 
@@ -70,7 +70,7 @@ public class MyWebViewClient extends WebViewClient {
 			Log.d(TAG,"onReceivedError:" +error.getDescription());
 		new ErrorListSites().getNoNetwork();
 		Uri url=request.getUrl();
-		if (! url.toString().contains("iris") ) {
+		if (request.isForMainFrame() && ! url.toString().contains("iris") ) {
 			view.setVisibility(view.GONE);
 
 			mainActivity.NoInetDialog(url.toString(),error.getErrorCode(),
@@ -96,7 +96,7 @@ public class MyWebViewClient extends WebViewClient {
 		int primaryError = error.getPrimaryError();
 		String message;
 
-		// Let the user decide whether to continue despite the certificate problem
+		// Tell the user about the certificate problem; the load is cancelled either way
 		switch (primaryError) {
 			case SslError.SSL_NOTYETVALID:
 				message = "Das Zertifikat ist noch nicht gültig.";
@@ -112,7 +112,7 @@ public class MyWebViewClient extends WebViewClient {
 			break;
 		}
 
-		message += " Wollen Sie trotzdem fortfahren? Bitte drücken Sie ok und laden die Bahnhofstafel erneut.";
+		message += " Bitte drücken Sie ok und laden die Bahnhofstafel erneut.";
 
 		mDialog.setTitle("SSL Certificate Error");
 		mDialog.setMessage(message);
@@ -120,7 +120,7 @@ public class MyWebViewClient extends WebViewClient {
 		mDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new
 			DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Log.d("CHECK", "Button ok pressed"); handler.proceed();
+					Log.d("CHECK", "Button ok pressed"); handler.cancel();
 				}
 			});
 

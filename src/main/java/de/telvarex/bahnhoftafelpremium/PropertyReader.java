@@ -3,7 +3,7 @@ package de.telvarex.bahnhoftafelpremium;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
@@ -22,8 +22,9 @@ public class PropertyReader{
         AssetManager assetManager = this.context.getAssets();
         InputStream inputStream=null; 
         try {
-                inputStream = assetManager.open(property);
+                inputStream = new File(context.getFilesDir(), property).exists() ? context.openFileInput(property) : assetManager.open(property);
                 properties.load(inputStream);
+                inputStream.close();
         } catch (Exception e) {
                 System.out.print(e.getMessage());
         }                  
@@ -42,7 +43,7 @@ public class PropertyReader{
       }
     
     
-    public void setProperty(String Urlproperties, String name,String value) {
+    public boolean setProperty(String Urlproperties, String name,String value) {
     	
 
         Properties properties = new Properties();
@@ -51,11 +52,14 @@ public class PropertyReader{
 
         OutputStream outputstream=null;
         try {
-            outputstream =  new FileOutputStream("file");
+            outputstream =  context.openFileOutput(Urlproperties, Context.MODE_PRIVATE);
             properties.store(outputstream,null);
+            outputstream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
 
     	  
       }

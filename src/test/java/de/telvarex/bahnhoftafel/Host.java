@@ -168,13 +168,9 @@ public class Host {
         return main;
     }
 
-    /** A device delivers PROVIDERS_CHANGED once to each receiver, however often it registered with the same filter. */
+    /** GPS switched on or off: the system's PROVIDERS_CHANGED broadcast. */
     static void switchGps() {
-        Intent intent = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
-        shadowOf(app()).getRegisteredReceivers().stream()
-                .filter(wrapper -> wrapper.intentFilter.hasAction(intent.getAction()))
-                .map(wrapper -> wrapper.broadcastReceiver).distinct()
-                .forEach(receiver -> receiver.onReceive(app(), intent));
+        app().sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPageTest {
@@ -101,6 +105,19 @@ public class MainActivityPageTest {
         WebView webView = main.myWebView;
         client(main).onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", IRIS);
         assertEquals(View.VISIBLE, webView.getVisibility());
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://dep.example/bhf/bild.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        client(main).onReceivedError(webView, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "net::ERR_FILE_NOT_FOUND"; }
+        });
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         String failed = "http://dep.example/bhf/hilfe.php?1&v=Pro2";
         client(main).onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", failed);
@@ -120,7 +137,7 @@ public class MainActivityPageTest {
     }
 
     @Test
-    public void certificateErrorLetsTheUserProceedOrCancel() throws Exception {
+    public void certificateErrorIsShownAndTheLoadCancelled() throws Exception {
         MainActivity main = Host.startBoard();
         List<String> answers = new ArrayList<>();
         SslErrorHandler handler = new SslErrorHandler() {
@@ -138,7 +155,7 @@ public class MainActivityPageTest {
         client(main).onReceivedSslError(main.myWebView, handler, new SslError(SslError.SSL_UNTRUSTED, certificate, IRIS));
         AlertDialog dialog = Host.dialog();
         assertEquals("SSL Certificate Error", String.valueOf(shadowOf(dialog).getTitle()));
-        assertTrue(Host.message(dialog).startsWith("Der Zertifizierungsstelle wird nicht vertraut. Wollen Sie trotzdem"));
+        assertTrue(Host.message(dialog).startsWith("Der Zertifizierungsstelle wird nicht vertraut. Bitte"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -146,6 +163,6 @@ public class MainActivityPageTest {
         assertTrue(Host.message(Host.dialog()).startsWith("Das Zertifikat ist abgelaufen."));
         Host.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(List.of("proceed", "cancel"), answers);
+        assertEquals(List.of("cancel", "cancel"), answers);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -123,7 +124,7 @@ public class MainActivityStartTest {
     }
 
     @Test
-    public void silentServerTimesOutAfter13Seconds() throws Exception {
+    public void silentServerTimesOutAfter13SecondsAndRetryWorksOnceItAnswers() throws Exception {
         Host.connectNetwork();
         try (ServerSocket silent = new ServerSocket(0)) {
             Host.useProxyPort(silent.getLocalPort());
@@ -131,9 +132,21 @@ public class MainActivityStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS);
             assertEquals(null, Host.dialog());
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            assertTrue(Host.message(Host.dialog()).startsWith("Entschuldigung"));
+            AlertDialog dialog = Host.dialog();
+            assertTrue(Host.message(dialog).startsWith("Entschuldigung"));
             assertTrue(main.timeout);
+            Host.useServer();
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            Host.idleUntil("the location step", () -> Host.dialog() != dialog);
+            assertEquals("Der Standort wird ermittelt ...", Host.message(Host.dialog()));
         }
+    }
+
+    @Test
+    public void aPlaceWithoutNameStillLoadsTheBoard() throws Exception {
+        MainActivity main = Host.startBoard(null, 50.94, 6.96, started -> {
+        });
+        assertEquals(home(main) + "&50.94,6.96&v=Pro2", Host.lastLoad(main));
     }
 
     @Test
@@ -190,7 +203,7 @@ public class MainActivityStartTest {
         Host.placeName("Bonn");
         Host.switchGps();
         assertEquals(View.GONE, main.findViewById(R.id.meinMenu).getVisibility());
-        assertTrue(Host.loads(main).contains("http://dep.example/bhf/open.php"));
+        assertEquals(1, Collections.frequency(Host.loads(main), "http://dep.example/bhf/open.php"));
         Host.giveFix(50.73, 7.1);
         assertEquals(home(main) + "&Bonn&50.73,7.1&v=Pro2", Host.lastLoad(main));
     }
