@@ -105,6 +105,13 @@ public class MainActivityStartTest {
         return Host.dialog();
     }
 
+    private static void retryOnceTheServerAnswers(AlertDialog dialog) throws Exception {
+        Host.useServer();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.idleUntil("the location step", () -> Host.dialog() != dialog);
+        assertEquals("Der Standort wird ermittelt ...", Host.message(Host.dialog()));
+    }
+
     @Test
     public void unreachableServerOffersRetryAndExit() throws Exception {
         Host.connectNetwork();
@@ -116,11 +123,7 @@ public class MainActivityStartTest {
         idle();
         assertTrue(quit.isFinishing());
 
-        AlertDialog dialog = serverDialogOf(Host.launch());
-        Host.useServer();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Host.idleUntil("the location step", () -> Host.dialog() != dialog);
-        assertEquals("Der Standort wird ermittelt ...", Host.message(Host.dialog()));
+        retryOnceTheServerAnswers(serverDialogOf(Host.launch()));
     }
 
     @Test
@@ -132,13 +135,9 @@ public class MainActivityStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(12, TimeUnit.SECONDS);
             assertEquals(null, Host.dialog());
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-            AlertDialog dialog = Host.dialog();
-            assertTrue(Host.message(dialog).startsWith("Entschuldigung"));
+            AlertDialog dialog = serverDialogOf(main);
             assertTrue(main.timeout);
-            Host.useServer();
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            Host.idleUntil("the location step", () -> Host.dialog() != dialog);
-            assertEquals("Der Standort wird ermittelt ...", Host.message(Host.dialog()));
+            retryOnceTheServerAnswers(dialog);
         }
     }
 
