@@ -32,10 +32,10 @@ public class CheckServer implements Runnable {
     }
 
 
-    private String checkUrl(String Url) {
+    private String checkUrl(String url) {
         URL erreichbar = null;
         try {
-            erreichbar = new URL(Url);
+            erreichbar = new URL(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class HelperClass {
         }
     }
 
-    public void deletereferences(String key , Context activity) {
+    public void deletePreferences(String key , Context activity) {
         SharedPreferences settings = activity.getSharedPreferences("bahnhoftafel_PreferenceFile", // Name der Preferences
                 Context.MODE_PRIVATE); // Modus
         try {

@@ -92,18 +92,18 @@ public class LoadUrl implements Runnable {
     }
 
         private BufferedReader loadUrl (String s) {
-            URL url2 = null;
+            URL address = null;
             URLConnection uc = null;
             BufferedReader reader = null;
             try {
-                url2 = new URL(s);
+                address = new URL(s);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
 
             }
 
             try {
-                uc = url2.openConnection();
+                uc = address.openConnection();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -84,10 +84,10 @@ public class MainActivity extends AppCompatActivity
     private String menu_open;
     private boolean dialogopen = false;
     private Activity activity;
-    private AlertDialog alertDialogBuilder;
+    private AlertDialog locationDialog;
     private CheckServer worker;
     private String secureProt = "https";
-    AlertDialog alertDialogBuilder_NetworkFirst;
+    AlertDialog noInternetDialog;
     private boolean darkmode = false;
     private boolean cancelGPS = false;
     private LocationListener locationListener;
@@ -150,13 +150,13 @@ public class MainActivity extends AppCompatActivity
             if (intent.getAction().matches(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 //Reseten
                 url = "";latlng="";
-                if(alertDialogBuilder!=null){alertDialogBuilder.cancel();}
+                if(locationDialog!=null){locationDialog.cancel();}
                 TextView textView = (TextView)findViewById(R.id.textView);
                 if (textView.getVisibility() == View.VISIBLE){ textView.setVisibility(View.GONE);  }
                 else  { textView.setVisibility(View.VISIBLE);}
                 cancelGPS = false;
-                if(alertDialogBuilder_NetworkFirst!=null)
-                    { try { alertDialogBuilder_NetworkFirst.cancel();} catch(NullPointerException ne){} }
+                if(noInternetDialog!=null)
+                    { try { noInternetDialog.cancel();} catch(NullPointerException ne){} }
 
                 LinearLayout ll = (LinearLayout) findViewById(R.id.meinMenu);
                 ll.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity
                             {ll.setVisibility(View.GONE);
                             myWebView.loadUrl("javascript:toggle()");
                             menu_show = false;
-                             onTeilenClick();
+                             onSpendenClick();
                             }});
                         }
                     else { textView3.setTextColor(Color.parseColor("#4cffffff")); 
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity
 
             conn.setOnClickListener(new OnClickListener() 
                   {   @Override public void onClick(View v)
-                    { onConnectionmClick(conn); }
+                    { onConnectionsClick(conn); }
             });
 
             ll.setVisibility(View.VISIBLE);
@@ -416,10 +416,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void showSpendenDialog() {
-    onTeilenClick();
+    onSpendenClick();
     }
 
-    private void onTeilenClick() {
+    private void onSpendenClick() {
         try { Intent i = new Intent(this, InAppBilling.class);
               i.putExtra("profil",profil);
               activity.startActivity(i);
@@ -489,7 +489,7 @@ private void replace_countdown_in_url() {
         }
     }
 
-    private void onConnectionmClick(CheckBox conn) {
+    private void onConnectionsClick(CheckBox conn) {
         if (conn.isChecked()) {
             reloadLineCount("50");
         }
@@ -569,23 +569,23 @@ private void replace_countdown_in_url() {
         }
     }
 
-    public void callShareIntent(String Url)
+    public void callShareIntent(String shareUrl)
         { Intent sendIntent = new Intent();
           sendIntent.setAction(Intent.ACTION_SEND);
           sendIntent.setType("text/plain");
-         if(Url.contains("#"))
-            { int lastChar = Url.indexOf('#');
-              String zw =  Url.substring(0,lastChar);
-              String zs =  Url.substring(lastChar+1);
-              sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Bahnhofstafel teilen: "+zs);
+         if(shareUrl.contains("#"))
+            { int hashIndex = shareUrl.indexOf('#');
+              String link =  shareUrl.substring(0,hashIndex);
+              String subject =  shareUrl.substring(hashIndex+1);
+              sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Bahnhofstafel teilen: "+subject);
               sendIntent.putExtra(Intent.EXTRA_TITLE, "FÃ¼r Whatsapp");
-              sendIntent.putExtra(Intent.EXTRA_TEXT,zw);
+              sendIntent.putExtra(Intent.EXTRA_TEXT,link);
               startActivity(Intent.createChooser(sendIntent, "Wählen Sie ein Programm zum teilen"));
             }
          else
             {sendIntent.putExtra(Intent.EXTRA_SUBJECT,"Bahnhofstafel teilen");
              sendIntent.putExtra(Intent.EXTRA_TITLE, "Für Whatsapp");
-             sendIntent.putExtra(Intent.EXTRA_TEXT,Url);
+             sendIntent.putExtra(Intent.EXTRA_TEXT,shareUrl);
              startActivity(Intent.createChooser(sendIntent, "Wählen Sie ein Programm zum teilen"));
             }
         }
@@ -600,13 +600,13 @@ private void replace_countdown_in_url() {
       return temp;
     }
 
-    public String getParamaterFromUrl(String url,String parameter,int pos){
+    public String getParameterFromUrl(String url,String parameter,int pos){
         String value=url.substring(url.indexOf(parameter)+parameter.length()-1,pos-1);
         return value;
 
     }
 
-    public void NoInetDialog(final String url,int level,CharSequence again){
+    public void NoInetDialog(final String url,int errorCode,CharSequence description){
 
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setMessage("\nEs konnte keine Internetverbindung hergestellt werden.");
@@ -723,23 +723,23 @@ private void replace_countdown_in_url() {
         }
 
     public void showNoInternetDialog()
-            {alertDialogBuilder_NetworkFirst = null;
-            alertDialogBuilder_NetworkFirst  = new AlertDialog.Builder(this).create();
-            alertDialogBuilder_NetworkFirst.setMessage("Es konnte keine Internetverbindung hergestellt werden.");
-            alertDialogBuilder_NetworkFirst.setCancelable(false);
-            alertDialogBuilder_NetworkFirst.setButton(DialogInterface.BUTTON_POSITIVE, "Erneut versuchen", new DialogInterface.OnClickListener() {
+            {noInternetDialog = null;
+            noInternetDialog  = new AlertDialog.Builder(this).create();
+            noInternetDialog.setMessage("Es konnte keine Internetverbindung hergestellt werden.");
+            noInternetDialog.setCancelable(false);
+            noInternetDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Erneut versuchen", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     myWebView = null;
                     initializeNetwork();
                     dialog.cancel();}});
-            alertDialogBuilder_NetworkFirst.setButton(DialogInterface.BUTTON_NEGATIVE, "schliessen", new DialogInterface.OnClickListener() {
+            noInternetDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "schliessen", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                     dialogopen=false;
                     closeApp(false);}});
-            alertDialogBuilder_NetworkFirst.show();
-            alertDialogBuilder_NetworkFirst.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#5bc0de"));
-            alertDialogBuilder_NetworkFirst.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#5bc0de"));
+            noInternetDialog.show();
+            noInternetDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#5bc0de"));
+            noInternetDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#5bc0de"));
     }
 
     public void create_App()
@@ -830,10 +830,10 @@ private void replace_countdown_in_url() {
 
     class MyGestureListener extends GestureDetector.SimpleOnGestureListener
         { @Override
-            public boolean onFling(MotionEvent loworder, MotionEvent highorder, float velocityX, float velocityY)
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
                { return true; }
           @Override
-            public boolean onScroll(MotionEvent loworder, MotionEvent highorder, float distancex, float distancey)
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distancex, float distancey)
                { return true; }
         }
 
@@ -975,7 +975,7 @@ private void replace_countdown_in_url() {
         myWebView = null;
         cancelGPS = false;
         try
-            {alertDialogBuilder_NetworkFirst.cancel();}
+            {noInternetDialog.cancel();}
         catch(NullPointerException ne){}
         latlng ="";
         initializeNetwork();
@@ -985,34 +985,34 @@ private void replace_countdown_in_url() {
         ((ImageButton) findViewById(R.id.imageButton2)).setVisibility(visibility);
     }
 
-    private void oPDialog(boolean gpsoffenabled)
+    private void showLocationDialog(boolean gpsoffenabled)
         {if(!dialog)
-            {   alertDialogBuilder = new AlertDialog.Builder (this).create();
+            {   locationDialog = new AlertDialog.Builder (this).create();
                 dialogopen = true;
                 try
-                    {if (!alertDialogBuilder.isShowing())
-                        { alertDialogBuilder.setMessage("Der Standort wird ermittelt ...");
-                            alertDialogBuilder.setCancelable(false);
+                    {if (!locationDialog.isShowing())
+                        { locationDialog.setMessage("Der Standort wird ermittelt ...");
+                            locationDialog.setCancelable(false);
                             if(gpsoffenabled){
-                                alertDialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, "GPS aktivieren",
+                                locationDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "GPS aktivieren",
                                         new DialogInterface.OnClickListener()
                                           {public void onClick(DialogInterface dialog, int which)
                                              {startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                               dialogopen=false;
                                               dialog.cancel();}} );
                          }
-                    alertDialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "Fortsetzen ohne GPS",
+                    locationDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Fortsetzen ohne GPS",
                             new DialogInterface.OnClickListener()
                                {public void onClick(DialogInterface dialog, int which)
                                   {cancelGPS = true;
                                    dialogopen = false;
                                    initializeWebView(url);
                                    dialog.cancel();}});
-                         try {if (!activity.isFinishing()) alertDialogBuilder.show();}
+                         try {if (!activity.isFinishing()) locationDialog.show();}
                          catch(Exception ignored){}
                          dialog = true;
-                         alertDialogBuilder.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#5bc0de"));
-                         if (gpsoffenabled) alertDialogBuilder.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#5bc0de"));
+                         locationDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#5bc0de"));
+                         if (gpsoffenabled) locationDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#5bc0de"));
                         }
                       }
                      catch(NullPointerException npe)
@@ -1020,7 +1020,7 @@ private void replace_countdown_in_url() {
             }
         else
             {  try
-                  {alertDialogBuilder.show();}
+                  {locationDialog.show();}
                 catch(NullPointerException ne)
                    { ne.printStackTrace(); }
             }
@@ -1029,7 +1029,7 @@ private void replace_countdown_in_url() {
     public void getCity() {
         final LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            { oPDialog(false);
+            { showLocationDialog(false);
               try
                 {Criteria aCriteria = new Criteria();
                  aCriteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -1064,7 +1064,7 @@ private void replace_countdown_in_url() {
                                     }
                                 else { cancelGPS=true; }
                                  try
-                                 {if (alertDialogBuilder !=null && alertDialogBuilder.isShowing()) {  alertDialogBuilder.dismiss(); }}
+                                 {if (locationDialog !=null && locationDialog.isShowing()) {  locationDialog.dismiss(); }}
                                  catch (IllegalArgumentException i) { Log.e(TAG,String.valueOf(i.getMessage()));}
 
                                  if(!cancelGPS){ initializeWebView(url); }
@@ -1074,7 +1074,7 @@ private void replace_countdown_in_url() {
                                   nt.getMessage(); nt.printStackTrace(); }
 
                           locationManager.removeUpdates(this);
-                          try {alertDialogBuilder.dismiss();}
+                          try {locationDialog.dismiss();}
                           catch(Exception e) { Log.e(TAG,String.valueOf(e.getMessage())); }
                           locationManager.removeUpdates(this);
                     }
@@ -1116,7 +1116,7 @@ private void replace_countdown_in_url() {
 
     public void NoPHPServer(){
         if(!activity.isFinishing()){
-            try{alertDialogBuilder.dismiss();}catch(NullPointerException ne){
+            try{locationDialog.dismiss();}catch(NullPointerException ne){
                 Log.e("BAHNTAFEL","Problem closing AlterDialog");
                 ne.printStackTrace();
             }

@@ -32,10 +32,10 @@ public class PropertyReader{
     }
     
     
-    public String getProperty(String Urlproperties, String name) {
+    public String getProperty(String propertiesFile, String name) {
     	
       Properties properties = new Properties();
-      properties=this.getMyProperties(Urlproperties);
+      properties=this.getMyProperties(propertiesFile);
       String value=properties.getProperty(name);
       return(value);
       
@@ -43,16 +43,16 @@ public class PropertyReader{
       }
     
     
-    public boolean setProperty(String Urlproperties, String name,String value) {
+    public boolean setProperty(String propertiesFile, String name,String value) {
     	
 
         Properties properties = new Properties();
-        properties=this.getMyProperties(Urlproperties);
+        properties=this.getMyProperties(propertiesFile);
         properties.setProperty(name,value);
 
         OutputStream outputstream=null;
         try {
-            outputstream =  context.openFileOutput(Urlproperties, Context.MODE_PRIVATE);
+            outputstream =  context.openFileOutput(propertiesFile, Context.MODE_PRIVATE);
             properties.store(outputstream,null);
             outputstream.close();
         } catch (Exception e) {
