@@ -30,7 +30,6 @@ public class LocationHelper {
     public String getCity(final Location location){
         final Geocoder geocoder = new Geocoder(activity.getApplicationContext());
         Log.d(TAG, "GETCITY");
-        final LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         String latlng ="";
         List<Address> list = null;
             try {

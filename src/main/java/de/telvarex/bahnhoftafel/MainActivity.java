@@ -107,17 +107,16 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         //Nightmode prüfen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { Log.d(TAG,"Nightmode wird geprüft");
-            Configuration configuration = getResources().getConfiguration();
             int currentNightMode = getApplicationContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             if(currentNightMode == Configuration.UI_MODE_NIGHT_YES)
                 {Log.d(TAG,"Nightmode aktiviert");
                  darkmode = true;
-                 ((ImageButton) findViewById(R.id.imageButton2)).setBackgroundResource(R.drawable.ic_menue_darkmode);
+                 findViewById(R.id.imageButton2).setBackgroundResource(R.drawable.ic_menue_darkmode);
                  findViewById(R.id.activity_main).setBackgroundColor(Color.BLACK);
                 }
         }
-        ((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.GONE);
-        myWebView = (WebView) findViewById(R.id.webview);
+        findViewById(R.id.imageButton2).setVisibility(View.GONE);
+        myWebView = findViewById(R.id.webview);
         myWebView.setWebViewClient(new MyWebViewClient(this,myWebView));
 
         if(darkmode)
@@ -133,11 +132,11 @@ public class MainActivity extends AppCompatActivity
         // Instantiate the gesture detector with an implementation of
         // GestureDetector.OnGestureListener
         mDetector = new GestureDetectorCompat(this,new MyGestureListener());
-        menu = (LinearLayout) findViewById(R.id.meinMenu);
+        menu = findViewById(R.id.meinMenu);
 
         try
-            { if(Build.VERSION.SDK_INT<=19) {Log.d(TAG,"Altes Handy+ " + Build.VERSION.SDK_INT );secureProt = "http";}
-              if(Build.VERSION.SDK_INT>=19 && menu_open.matches("true")){ myWebView.loadUrl("javascript:stayOpen()"); }
+            { if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {Log.d(TAG,"Altes Handy+ " + Build.VERSION.SDK_INT );secureProt = "http";}
+              if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && menu_open.matches("true")){ myWebView.loadUrl("javascript:stayOpen()"); }
             }
         catch(NullPointerException ne){}
 
@@ -151,14 +150,14 @@ public class MainActivity extends AppCompatActivity
                 //Reseten
                 url = "";latlng="";
                 if(locationDialog!=null){locationDialog.cancel();}
-                TextView textView = (TextView)findViewById(R.id.textView);
+                TextView textView = findViewById(R.id.textView);
                 if (textView.getVisibility() == View.VISIBLE){ textView.setVisibility(View.GONE);  }
                 else  { textView.setVisibility(View.VISIBLE);}
                 cancelGPS = false;
                 if(noInternetDialog!=null)
                     { try { noInternetDialog.cancel();} catch(NullPointerException ne){} }
 
-                LinearLayout ll = (LinearLayout) findViewById(R.id.meinMenu);
+                LinearLayout ll = findViewById(R.id.meinMenu);
                 ll.setVisibility(View.GONE);
                 myWebView.loadUrl(secureProt+"://dep.example/bhf/open.php");
                 myWebView = null;
@@ -177,11 +176,10 @@ public class MainActivity extends AppCompatActivity
         if (!rect.contains((int)(ev.getX()), (int)ev.getY())){
             if(menu_show)
                 {
-                   try {if(Build.VERSION.SDK_INT>=19 && menu_open.matches("true")){ myWebView.loadUrl("javascript:stayOpen()"); }}
+                   try {if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && menu_open.matches("true")){ myWebView.loadUrl("javascript:stayOpen()"); }}
                    catch(NullPointerException ne){}
                 }
             menu_show = false;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.meinMenu);
             if(menu.getVisibility() == LinearLayout.VISIBLE)
               {
                myWebView.loadUrl("javascript:toggle()");
@@ -196,10 +194,10 @@ public class MainActivity extends AppCompatActivity
 
     public void setupMenu(View v) {
 
-        final LinearLayout ll = (LinearLayout) findViewById(R.id.meinMenu);
+        final LinearLayout ll = findViewById(R.id.meinMenu);
 
         myWebView.loadUrl("javascript:toggle()");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             myWebView.evaluateJavascript("(function() { return isOpen(); })();", new ValueCallback<String>()
             {@Override public void onReceiveValue(String s)
              { menu_open = s;}
@@ -207,18 +205,18 @@ public class MainActivity extends AppCompatActivity
         }
         if (!menu_show) {
             menu_show = true;
-            final TextView textView = (TextView) findViewById(R.id.textView);
-            final TextView textView2 = (TextView) findViewById(R.id.textView2);
-            final TextView textView3 = (TextView) findViewById(R.id.textView3);
-            final TextView textView4 = (TextView) findViewById(R.id.textView4);
-            final TextView textView5 = (TextView) findViewById(R.id.textView5);
+            final TextView textView = findViewById(R.id.textView);
+            final TextView textView2 = findViewById(R.id.textView2);
+            final TextView textView3 = findViewById(R.id.textView3);
+            final TextView textView4 = findViewById(R.id.textView4);
+            final TextView textView5 = findViewById(R.id.textView5);
 
-            final CheckBox countdown_CheckBox = (CheckBox) findViewById(R.id.checkCountdown);
-            final CheckBox nah = (CheckBox) findViewById(R.id.checkNah);
-            final CheckBox fern = (CheckBox) findViewById(R.id.checkFern);
-            final CheckBox conn = (CheckBox) findViewById(R.id.checkConnections);
+            final CheckBox countdown_CheckBox = findViewById(R.id.checkCountdown);
+            final CheckBox nah = findViewById(R.id.checkNah);
+            final CheckBox fern = findViewById(R.id.checkFern);
+            final CheckBox conn = findViewById(R.id.checkConnections);
 
-            final Switch anab = (Switch) findViewById(R.id.anAb);
+            final Switch anab = findViewById(R.id.anAb);
             try{
                  if (traintype.matches("0")) { nah.setChecked(true);
                                                fern.setChecked(true);
@@ -434,12 +432,12 @@ public class MainActivity extends AppCompatActivity
         String tempUrl =myWebView.getUrl();
         Log.d(TAG,"onCountDownClick start"+checkbox.isChecked());
         if (checkbox.isChecked())
-        {   Log.d(TAG,"CD is checked + url "+tempUrl.toString());
+        {   Log.d(TAG,"CD is checked + url "+tempUrl);
             countdown=true;
             writePreferences("countdown", "true");
             if (!tempUrl.contains("&typ=cd")) {
                 tempUrl+="&typ=cd";
-                Log.d(TAG, "Neue url "+tempUrl.toString());
+                Log.d(TAG, "Neue url "+tempUrl);
                 LoadUrl url = new LoadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=1", "nichts", messageHandler, new LoadInformationResultRunnable(this));
                 Thread worker = new Thread(url);
                 worker.start();
@@ -601,8 +599,7 @@ private void replace_countdown_in_url() {
     }
 
     public String getParameterFromUrl(String url,String parameter,int pos){
-        String value=url.substring(url.indexOf(parameter)+parameter.length()-1,pos-1);
-        return value;
+        return url.substring(url.indexOf(parameter)+parameter.length()-1,pos-1);
 
     }
 
@@ -645,7 +642,7 @@ private void replace_countdown_in_url() {
     public void closeApp(final boolean dialog)
     {
         myWebView.loadUrl(secureProt+"://dep.example/bhf/nopen.php");
-        LinearLayout ll = (LinearLayout) findViewById(R.id.meinMenu);
+        LinearLayout ll = findViewById(R.id.meinMenu);
         ll.setVisibility(View.GONE);
         if(dialog)
           {
@@ -695,8 +692,8 @@ private void replace_countdown_in_url() {
     }
 
     public void initializeNetwork() {
-           ((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.GONE);
-           if (myWebView == null) {myWebView = (WebView) findViewById(R.id.webview);}
+           findViewById(R.id.imageButton2).setVisibility(View.GONE);
+           if (myWebView == null) {myWebView = findViewById(R.id.webview);}
            myWebView.clearHistory();
            if(isNetworkAvailable()){
                  if(newStart) {newStart = false;
@@ -723,8 +720,7 @@ private void replace_countdown_in_url() {
         }
 
     public void showNoInternetDialog()
-            {noInternetDialog = null;
-            noInternetDialog  = new AlertDialog.Builder(this).create();
+            {noInternetDialog = new AlertDialog.Builder(this).create();
             noInternetDialog.setMessage("Es konnte keine Internetverbindung hergestellt werden.");
             noInternetDialog.setCancelable(false);
             noInternetDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Erneut versuchen", new DialogInterface.OnClickListener() {
@@ -870,7 +866,7 @@ private void replace_countdown_in_url() {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try
-           {LinearLayout mll = (LinearLayout) findViewById(R.id.meinMenu);
+           {LinearLayout mll = findViewById(R.id.meinMenu);
             if (keyCode == KeyEvent.KEYCODE_BACK)
                 {   if (myWebView.canGoBack())
                       { String homeUrl= secureProt+"://dep.example/bhf/?";
@@ -902,7 +898,7 @@ private void replace_countdown_in_url() {
                                         { countdown = false;
                                           Log.d(TAG,"Countdown ausschalten"+countdown);
                                           if(menu_show){mll.setVisibility(View.GONE);myWebView.loadUrl("javascript:toggle()");menu_show=false;}
-                                          ImageButton menuebtn = (ImageButton) findViewById(R.id.imageButton2);
+                                          ImageButton menuebtn = findViewById(R.id.imageButton2);
                                           if(menuebtn.getVisibility()==View.GONE){menuebtn.setVisibility(View.VISIBLE);}
                                           myWebView.loadUrl(url); }
                                   }
@@ -938,10 +934,10 @@ private void replace_countdown_in_url() {
         myWebView.loadUrl(secureProt+"://dep.example/bhf/pro/zugtyp.php?profil=" + profil + "&zugtyp=" + traintype);
         myWebView.loadUrl(secureProt+"://dep.example/bhf/pro/zeilen.php?profil=" + profil + "&zeilen=" + lineCount);
         if(countdown){
-         myWebView.loadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active="+1);
+         myWebView.loadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=1");
          }
         else{
-        myWebView.loadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active="+0);
+        myWebView.loadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=0");
          }
         myWebView.clearHistory();
         myWebView.loadUrl(url);
@@ -963,11 +959,11 @@ private void replace_countdown_in_url() {
         }
 
     public void onLoad() {
-        ((ImageButton) findViewById(R.id.imageButton2)).setVisibility(View.VISIBLE);
+        findViewById(R.id.imageButton2).setVisibility(View.VISIBLE);
     }
 
     private void refreshPlace() {
-        LinearLayout ll = (LinearLayout) findViewById(R.id.meinMenu);
+        LinearLayout ll = findViewById(R.id.meinMenu);
         myWebView.clearHistory();
         myWebView.loadUrl(secureProt+"://dep.example/bhf/open.php");
         ll.setVisibility(View.GONE);
@@ -982,7 +978,7 @@ private void replace_countdown_in_url() {
     }
 
     public void setMenuButtonVisibility(int visibility){
-        ((ImageButton) findViewById(R.id.imageButton2)).setVisibility(visibility);
+        findViewById(R.id.imageButton2).setVisibility(visibility);
     }
 
     private void showLocationDialog(boolean gpsoffenabled)
@@ -1070,8 +1066,7 @@ private void replace_countdown_in_url() {
                                  if(!cancelGPS){ initializeWebView(url); }
                               }
                             catch(NullPointerException nt)
-                                { Log.e(TAG,nt.getStackTrace().toString());
-                                  nt.getMessage(); nt.printStackTrace(); }
+                                { Log.e(TAG,nt.getStackTrace().toString()); nt.printStackTrace(); }
 
                           locationManager.removeUpdates(this);
                           try {locationDialog.dismiss();}

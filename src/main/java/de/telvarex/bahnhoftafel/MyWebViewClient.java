@@ -9,6 +9,7 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.util.Log;
+import android.view.View;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -71,7 +72,7 @@ public class MyWebViewClient extends WebViewClient {
 		new ErrorListSites().getNoNetwork();
 		Uri url=request.getUrl();
 		if (request.isForMainFrame() && ! url.toString().contains("iris") ) {
-			view.setVisibility(view.GONE);
+			view.setVisibility(View.GONE);
 
 			mainActivity.NoInetDialog(url.toString(),error.getErrorCode(),
 					error.getDescription());
@@ -82,7 +83,7 @@ public class MyWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode,String description, String failingUrl) {
 		new ErrorListSites().getNoNetwork();
 		if (! failingUrl.contains("iris") ) {
-			view.setVisibility(view.GONE);
+			view.setVisibility(View.GONE);
 			mainActivity.NoInetDialog(failingUrl,errorCode,description);
 		}
 		}

@@ -34,10 +34,8 @@ public class PropertyReader{
     
     public String getProperty(String propertiesFile, String name) {
     	
-      Properties properties = new Properties();
-      properties=this.getMyProperties(propertiesFile);
-      String value=properties.getProperty(name);
-      return(value);
+      Properties properties = this.getMyProperties(propertiesFile);
+      return properties.getProperty(name);
       
     	  
       }
@@ -46,8 +44,7 @@ public class PropertyReader{
     public boolean setProperty(String propertiesFile, String name,String value) {
     	
 
-        Properties properties = new Properties();
-        properties=this.getMyProperties(propertiesFile);
+        Properties properties = this.getMyProperties(propertiesFile);
         properties.setProperty(name,value);
 
         OutputStream outputstream=null;
