@@ -438,9 +438,7 @@ public class MainActivity extends AppCompatActivity
             if (!tempUrl.contains("&typ=cd")) {
                 tempUrl+="&typ=cd";
                 Log.d(TAG, "Neue url "+tempUrl);
-                LoadUrl url = new LoadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=1", "nichts", messageHandler, new LoadInformationResultRunnable(this));
-                Thread worker = new Thread(url);
-                worker.start();
+                new Thread(new LoadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=1", "nichts", messageHandler, new LoadInformationResultRunnable(this))).start();
                 myWebView.loadUrl(tempUrl);
             }
         }
@@ -462,9 +460,7 @@ private void replace_countdown_in_url() {
                 if(temp.contains("&typ=cd")){
                             temp = temp.replaceAll("&typ=cd","");
                             myWebView.loadUrl(temp);
-                            LoadUrl url = new LoadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=0", "nichts", messageHandler, new LoadInformationResultRunnable(this));
-                            Thread worker = new Thread(url);
-                            worker.start();
+                            new Thread(new LoadUrl(secureProt+"://dep.example/bhf/pro/countdown.php?profil=" + profil + "&active=0", "nichts", messageHandler, new LoadInformationResultRunnable(this))).start();
                                        }
     }
 
@@ -506,25 +502,17 @@ private void replace_countdown_in_url() {
           { if(myWebView.getUrl().length()>24)
               { if(myWebView.getUrl().substring(0, 24).equals("https://iris.noncd.db.de"))
                    {
-                     LoadUrl url = new LoadUrl(js, js2, "zeilensetnew", messageHandler, new LoadInformationResultRunnable(this));
-                     Thread worker = new Thread(url);
-                     worker.start();
+                     new Thread(new LoadUrl(js, js2, "zeilensetnew", messageHandler, new LoadInformationResultRunnable(this))).start();
                    }
               else
-                  { LoadUrl url = new LoadUrl(js2, "zeilensetnew");
-                    Thread worker = new Thread(url);
-                    worker.start();}
+                  { new Thread(new LoadUrl(js2, "zeilensetnew")).start();}
               }
                else
-                  { LoadUrl url = new LoadUrl(js2, "zeilensetnew");
-                    Thread worker = new Thread(url);
-                    worker.start();
+                  { new Thread(new LoadUrl(js2, "zeilensetnew")).start();
                   }
            }
         else
-        { LoadUrl url = new LoadUrl(js2, "zeilensetnew");
-          Thread worker = new Thread(url);
-          worker.start();}
+        { new Thread(new LoadUrl(js2, "zeilensetnew")).start();}
 
         writePreferences("connections", this.lineCount);}
 
@@ -544,25 +532,17 @@ private void replace_countdown_in_url() {
               { if(myWebView.getUrl().length()>24)
                   { if(myWebView.getUrl().substring(0, 24).equals("https://iris.noncd.db.de"))
                        {
-                         LoadUrl url = new LoadUrl(js, "zugtyp", messageHandler, new LoadInformationResultRunnable(this));
-                         Thread worker = new Thread(url);
-                         worker.start();
+                         new Thread(new LoadUrl(js, "zugtyp", messageHandler, new LoadInformationResultRunnable(this))).start();
                        }
                 else
-                    { LoadUrl url = new LoadUrl(js, "zugtyp");
-                      Thread worker = new Thread(url);
-                      worker.start();}
+                    { new Thread(new LoadUrl(js, "zugtyp")).start();}
                  }
               else
-                  { LoadUrl url = new LoadUrl(js, "zugtyp");
-                    Thread worker = new Thread(url);
-                    worker.start();
+                  { new Thread(new LoadUrl(js, "zugtyp")).start();
                   }
                     }
             else
-            { LoadUrl url = new LoadUrl(js, "zugtyp");
-                Thread worker = new Thread(url);
-                worker.start();}
+            { new Thread(new LoadUrl(js, "zugtyp")).start();}
             writePreferences("type", this.traintype);
         }
     }
