@@ -147,13 +147,13 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 1 on a device with a network, location permission and a fix at Köln: returns once the board is loaded. */
+    /** The app's start on a device with a network, location permission and a fix at Köln: returns once the board is loaded. */
     static MainActivity startBoard() throws Exception {
         return startBoard("Köln", 50.94, 6.96, main -> {
         });
     }
 
-    /** Job 1 with a fix at the given place; afterStep sees the app after its launch, the fix and the board's load. */
+    /** The app's start with a fix at the given place; afterStep sees the app after its launch, the fix and the board's load. */
     static MainActivity startBoard(String place, double latitude, double longitude, Consumer<MainActivity> afterStep) throws Exception {
         useServer();
         connectNetwork();
