@@ -495,24 +495,24 @@ private void replace_countdown_in_url() {
     private void reloadLineCount(String lineCount) {
       try{  Log.d(TAG, "reloadLineCount + Zeilen" + lineCount);
         this.lineCount = lineCount;
-        String js = secureProt+"://dep.example/bhf/pro/current.php?profil=" + profil + "&zugtyp=" + traintype;
-        String js2 = secureProt+"://dep.example/bhf/pro/current.php?profil=" + profil + "&zugtyp=" + traintype + "&zeilen=" + this.lineCount;
+        String typeUrl = secureProt+"://dep.example/bhf/pro/current.php?profil=" + profil + "&zugtyp=" + traintype;
+        String linesUrl = secureProt+"://dep.example/bhf/pro/current.php?profil=" + profil + "&zugtyp=" + traintype + "&zeilen=" + this.lineCount;
 
         if(myWebView.getUrl()!= null)
           { if(myWebView.getUrl().length()>24)
               { if(myWebView.getUrl().substring(0, 24).equals("https://iris.noncd.db.de"))
                    {
-                     new Thread(new LoadUrl(js, js2, "zeilensetnew", messageHandler, new LoadInformationResultRunnable(this))).start();
+                     new Thread(new LoadUrl(typeUrl, linesUrl, "zeilensetnew", messageHandler, new LoadInformationResultRunnable(this))).start();
                    }
               else
-                  { new Thread(new LoadUrl(js2, "zeilensetnew")).start();}
+                  { new Thread(new LoadUrl(linesUrl, "zeilensetnew")).start();}
               }
                else
-                  { new Thread(new LoadUrl(js2, "zeilensetnew")).start();
+                  { new Thread(new LoadUrl(linesUrl, "zeilensetnew")).start();
                   }
            }
         else
-        { new Thread(new LoadUrl(js2, "zeilensetnew")).start();}
+        { new Thread(new LoadUrl(linesUrl, "zeilensetnew")).start();}
 
         writePreferences("connections", this.lineCount);}
 
@@ -526,23 +526,23 @@ private void replace_countdown_in_url() {
     private void reloadTraintype(String traintype) {
         if (!this.traintype.equals(traintype)) {
             this.traintype = traintype;
-            String js = secureProt+"://dep.example/bhf/pro/current.php?profil=" + profil + "&zugtyp=" + this.traintype;
-            if(countdown){js+="&typc=cd";}
+            String typeUrl = secureProt+"://dep.example/bhf/pro/current.php?profil=" + profil + "&zugtyp=" + this.traintype;
+            if(countdown){typeUrl+="&typc=cd";}
             if(myWebView.getUrl()!= null)
               { if(myWebView.getUrl().length()>24)
                   { if(myWebView.getUrl().substring(0, 24).equals("https://iris.noncd.db.de"))
                        {
-                         new Thread(new LoadUrl(js, "zugtyp", messageHandler, new LoadInformationResultRunnable(this))).start();
+                         new Thread(new LoadUrl(typeUrl, "zugtyp", messageHandler, new LoadInformationResultRunnable(this))).start();
                        }
                 else
-                    { new Thread(new LoadUrl(js, "zugtyp")).start();}
+                    { new Thread(new LoadUrl(typeUrl, "zugtyp")).start();}
                  }
               else
-                  { new Thread(new LoadUrl(js, "zugtyp")).start();
+                  { new Thread(new LoadUrl(typeUrl, "zugtyp")).start();
                   }
                     }
             else
-            { new Thread(new LoadUrl(js, "zugtyp")).start();}
+            { new Thread(new LoadUrl(typeUrl, "zugtyp")).start();}
             writePreferences("type", this.traintype);
         }
     }
